@@ -1,6 +1,5 @@
 package com.elsalia.elsalia_phone.call
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -8,9 +7,11 @@ import android.os.Bundle
 import android.telecom.CallEndpoint
 import android.telecom.Connection
 import android.telecom.DisconnectCause
-import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import com.elsalia.elsalia_phone.EngineHost
+import com.elsalia.elsalia_phone.account
+import com.elsalia.elsalia_phone.incomingCall
+import com.elsalia.elsalia_phone.telecom
 import com.elsalia.elsalia_phone.idle
 import com.elsalia.elsalia_phone.newProcess
 import org.junit.Assert.assertEquals
@@ -20,34 +21,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
   private lateinit var context: Context
-  private lateinit var telecom: TelecomManager
-  private lateinit var account: PhoneAccountHandle
 
   @Before
   fun setUp() {
     context = newProcess()
-    SipConnectionService.connections.clear()
-    telecom = context.getSystemService(TelecomManager::class.java)!!
-    shadowOf(telecom).setCallRequestMode(CallRequestMode.ALLOW_ALL)
-    account = PhoneAccountHandle(ComponentName(context, SipConnectionService::class.java), "sip")
   }
 
   private fun events() = EngineHost.ensure(context).events.map { it.first }
-
-  /** Telecom creates the connection for a new incoming call from [address]. */
-  private fun incoming(address: String): SipConnection {
-    telecom.addNewIncomingCall(
-      account,
-      Bundle().apply { putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse(address)) },
-    )
-    return SipConnectionService.connections.single()
-  }
 
   @Test
   fun callNotificationRejectAndHangUpDisconnect() {
@@ -62,7 +46,7 @@ class CallTest {
 
   @Test
   fun telecomEventsAreRelayedAndTheStateFollows() {
-    val call = incoming("sip:alice@example.org")
+    val call = incomingCall(context, "sip:alice@example.org")
     assertTrue(call.isIncoming)
     assertEquals("alice@example.org", call.caller)
     assertEquals(Connection.STATE_RINGING, call.state)
@@ -96,12 +80,13 @@ class CallTest {
 
   @Test
   fun rejectedAndOutgoingCalls() {
-    val call = incoming("tel:100")
+    val call = incomingCall(context, "tel:100")
     call.onReject()
     assertEquals(DisconnectCause.REJECTED, call.disconnectCause.code)
     assertTrue(SipConnectionService.connections.isEmpty())
 
-    telecom.placeCall(Uri.parse("tel:200"), Bundle().apply { putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account) })
+    val extras = Bundle().apply { putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account(context)) }
+    telecom(context).placeCall(Uri.parse("tel:200"), extras)
     val outgoing = SipConnectionService.connections.single()
     assertFalse(outgoing.isIncoming)
     assertEquals("200", outgoing.caller)

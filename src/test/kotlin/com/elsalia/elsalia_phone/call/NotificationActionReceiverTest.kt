@@ -6,8 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.core.app.RemoteInput
 import com.elsalia.elsalia_phone.EngineHost
+import com.elsalia.elsalia_phone.button
 import com.elsalia.elsalia_phone.idle
 import com.elsalia.elsalia_phone.newProcess
 import com.elsalia.elsalia_phone.shown
@@ -35,18 +35,6 @@ class NotificationActionReceiverTest {
     context = newProcess()
   }
 
-  /** A notification button's broadcast, as the app builds it, with what the person typed. */
-  private fun button(action: String, tag: String, typed: String? = null): Intent =
-    NotificationActionReceiver.intent(context, action, tag, mapOf("title" to "Dana")).also {
-      if (typed != null) {
-        RemoteInput.addResultsToIntent(
-          arrayOf(RemoteInput.Builder("elsalia_reply").build()),
-          it,
-          Bundle().apply { putCharSequence("elsalia_reply", typed) },
-        )
-      }
-    }
-
   /** Sends [intent] ordered, so that its end (the receiver's pending result finished) is seen. */
   private fun tap(intent: Intent) {
     val end = object : BroadcastReceiver() {
@@ -65,10 +53,10 @@ class NotificationActionReceiverTest {
   @Test
   fun replyIsHandedToTheEngineAndEndsWithItsAnswer() {
     assertEquals("com.elsalia.elsalia_phone", context.packageName)
-    tap(button(ACTION_REPLY, "t1", " hello ").putExtra("conversationId", "c1"))
+    tap(button(context, ACTION_REPLY, "t1", " hello ").putExtra("conversationId", "c1"))
 
     val working = shown(context, "t1")!!
-    assertEquals("Dana", working.getCharSequence(Notification.EXTRA_TITLE))
+    assertEquals("Dana Reyes", working.getCharSequence(Notification.EXTRA_TITLE))
     assertEquals("Sending: hello", working.text())
     assertTrue(working.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))
     assertEquals(0, finished)
@@ -87,8 +75,8 @@ class NotificationActionReceiverTest {
 
   @Test
   fun chatReplyCarriesItsThreadOrNone() {
-    tap(button(ACTION_CHAT_REPLY, "t2", "ok").putExtra("chatChannelId", "ch").putExtra("chatThreadId", "th"))
-    tap(button(ACTION_CHAT_REPLY, "t3", "no thread").putExtra("chatChannelId", "ch"))
+    tap(button(context, ACTION_CHAT_REPLY, "t2", "ok").putExtra("chatChannelId", "ch").putExtra("chatThreadId", "th"))
+    tap(button(context, ACTION_CHAT_REPLY, "t3", "no thread").putExtra("chatChannelId", "ch"))
 
     assertEquals("Sending: ok", shown(context, "t2")!!.text())
     assertEquals(
@@ -103,7 +91,7 @@ class NotificationActionReceiverTest {
   @Test
   fun feedCompletesOrSnoozesAndIgnoresOtherOps() {
     for ((tag, op) in listOf("t4" to "complete", "t5" to "snooze", "t6" to "delete")) {
-      tap(button(ACTION_FEED, tag).putExtra("feedKind", "task").putExtra("feedId", "42").putExtra("op", op))
+      tap(button(context, ACTION_FEED, tag).putExtra("feedKind", "task").putExtra("feedId", "42").putExtra("op", op))
     }
 
     assertEquals("Marking it done...", shown(context, "t4")!!.text())
@@ -120,8 +108,8 @@ class NotificationActionReceiverTest {
 
   @Test
   fun blankReplyOrNoConversationAsksForTextAndHandsNothingOver() {
-    tap(button(ACTION_REPLY, "t7", "  ").putExtra("conversationId", "c1"))
-    tap(button(ACTION_REPLY, "t8", "hello"))
+    tap(button(context, ACTION_REPLY, "t7", "  ").putExtra("conversationId", "c1"))
+    tap(button(context, ACTION_REPLY, "t8", "hello"))
 
     for (tag in listOf("t7", "t8")) {
       assertEquals("Type a reply to send it.", shown(context, tag)!!.text())
@@ -132,7 +120,7 @@ class NotificationActionReceiverTest {
 
   @Test
   fun noTagIsDropped() {
-    tap(button(ACTION_REPLY, "t9", "hello").putExtra("conversationId", "c1").apply { removeExtra("tag") })
+    tap(button(context, ACTION_REPLY, "t9", "hello").putExtra("conversationId", "c1").apply { removeExtra("tag") })
 
     assertTrue(context.getSystemService(NotificationManager::class.java)!!.activeNotifications.isEmpty())
     assertTrue(events().isEmpty())
@@ -140,9 +128,9 @@ class NotificationActionReceiverTest {
 
   @Test
   fun failedAnswerStaysAndEachBroadcastIsFinishedOnce() {
-    tap(button(ACTION_REPLY, "t10", "one").putExtra("conversationId", "c1"))
+    tap(button(context, ACTION_REPLY, "t10", "one").putExtra("conversationId", "c1"))
     // A second tap on the same notification before the first is answered ends the first broadcast.
-    tap(button(ACTION_REPLY, "t10", "two").putExtra("conversationId", "c1"))
+    tap(button(context, ACTION_REPLY, "t10", "two").putExtra("conversationId", "c1"))
     assertEquals(1, finished)
 
     val failed = mapOf("tag" to "t10", "ok" to false, "message" to "Not sent")
